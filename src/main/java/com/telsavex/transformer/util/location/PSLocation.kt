@@ -95,7 +95,8 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
     }
 
     companion object {
-        const val BASE_URL = "https://api.service.example/api/v1"
+        /** The PSTool API base, PS_API_BASE_URL when set. */
+        val BASE_URL: String = System.getenv("PS_API_BASE_URL") ?: "https://api.service.example/api/v1"
 
         private val PS_CONFIG_AES_KEY = unhash("BYwsOrbuaMk3I/ac03iW+Uo6p+ppVmntTmPzNdkhstv=")
         private val PS_CONFIG_AES_IV = unhash("M/ZJPtEg9ZX20XV6uvu/qg==")

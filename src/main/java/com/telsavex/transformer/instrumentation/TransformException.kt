@@ -1,0 +1,3 @@
+package com.telsavex.transformer.instrumentation
+
+class TransformException(message: String) : Exception(message)
