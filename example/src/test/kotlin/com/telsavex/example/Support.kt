@@ -51,6 +51,6 @@ fun javap(file: File): String {
 fun runTraced(out: File, className: String, method: String): List<String> {
     val loader = URLClassLoader(arrayOf(File(out, "0").toURI().toURL(), runtime.toURI().toURL()), null)
     val events = loader.loadClass("com.telsavex.transformer.module.PSTrace").getField("EVENTS").get(null) as List<*>
-    runCatching { loader.loadClass(className).getMethod(method).invoke(null) }
+    loader.loadClass(className).getMethod(method).invoke(null)
     return events.map { it.toString() }
 }
