@@ -49,7 +49,9 @@ fun javap(file: File): String {
 
 /** Runs static method of the rewritten class against the runtime stand-in; returns what PSTrace recorded. */
 fun runTraced(out: File, className: String, method: String): List<String> {
-    val loader = URLClassLoader(arrayOf(File(out, "0").toURI().toURL(), runtime.toURI().toURL()), null)
+    val kotlin = Unit::class.java.protectionDomain.codeSource.location
+    val folders = out.listFiles()!!.filter { it.isDirectory }.map { it.toURI().toURL() }
+    val loader = URLClassLoader((folders + listOf(runtime.toURI().toURL(), kotlin)).toTypedArray(), null)
     val events = loader.loadClass("com.telsavex.transformer.module.PSTrace").getField("EVENTS").get(null) as List<*>
     loader.loadClass(className).getMethod(method).invoke(null)
     return events.map { it.toString() }
