@@ -26,10 +26,15 @@ import kotlin.system.exitProcess
  * AGP TransformInvocation over the class folders and jars given.
  */
 object Host {
-    /** The project in dir (its telsavex.yml and local.properties are read as the plugin applies). */
-    fun project(dir: File): Project {
+    /**
+     * The project in dir; its telsavex.yml and its local.properties (sdk.dir, then settings) are
+     * read as the plugin applies.
+     */
+    fun project(dir: File, settings: Map<String, String> = emptyMap()): Project {
         dir.mkdirs()
-        File(dir, "local.properties").takeIf { !it.exists() }?.writeText("sdk.dir=${sdk(File(dir, "sdk")).invariantSeparatorsPath}\n")
+        File(dir, "local.properties").takeIf { !it.exists() }?.writeText(
+            (mapOf("sdk.dir" to sdk(File(dir, "sdk")).invariantSeparatorsPath) + settings).map { "${it.key}=${it.value}\n" }.joinToString("")
+        )
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
         project.plugins.apply("com.android.application")
         android(project).compileSdkVersion(33)

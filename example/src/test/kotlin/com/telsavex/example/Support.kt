@@ -28,9 +28,27 @@ fun jar(vararg entries: Pair<String, ByteArray>): File = Files.createTempFile("i
     }
 }
 
-/** A new project with this telsavex.yml and the plugin applied. */
-fun project(yaml: String? = null): Project =
-    Host.project(Files.createTempDirectory("project").toFile().also { dir -> yaml?.let { File(dir, "telsavex.yml").writeText(it) } })
+/** A new project with this telsavex.yml, other files and local.properties settings, and the plugin applied. */
+fun project(yaml: String? = null, settings: Map<String, String> = emptyMap(), files: Map<String, String> = emptyMap()): Project {
+    val dir = Files.createTempDirectory("project").toFile()
+    (files + listOfNotNull(yaml?.let { "telsavex.yml" to it })).forEach { (name, text) -> File(dir, name).writeText(text) }
+    return Host.project(dir, settings)
+}
+
+/** a/Keep, a/Skip and b/Out, each with one method. */
+val filterClasses: File by lazy {
+    javac(
+        "a/Keep.java" to "package a; public class Keep { void f() { } }",
+        "a/Skip.java" to "package a; public class Skip { void f() { } }",
+        "b/Out.java" to "package b; public class Out { void f() { } }"
+    )
+}
+
+/** Which of filterClasses the project's ClassTransform traces. */
+fun traced(project: Project): List<String> {
+    val out = transformClasses(project, filterClasses)
+    return listOf("a/Keep", "a/Skip", "b/Out").filter { javap(output(out, it)).contains("PSTrace.end") }
+}
 
 /** Runs ClassTransform over inputs for "debug"; returns its output folder. */
 fun transformClasses(project: Project, vararg inputs: File): File =

@@ -74,7 +74,7 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
         val url = URL("$BASE_URL/projects/$project/configs/tag/$tag/meta")
         val jsonNode = getRequest(url, token)
         val filterNode = jsonNode?.get("filters")
-            ?.first { f -> f?.get("fileName")?.asText() == this.fileName } ?: throw IOException("Filter with filename $fileName is not found.")
+            ?.firstOrNull { f -> f?.get("fileName")?.asText() == this.fileName } ?: throw IOException("Filter with filename $fileName is not found.")
         return filterNode.get("id").asText()
     }
 
