@@ -132,18 +132,21 @@ object Host {
  * Usage: <project dir> <variant> <class folder or jar>...
  */
 fun main(args: Array<String>) {
-    val project = Host.project(File(args[0]).absoluteFile)
-    val variant = args[1]
-    val inputs = args.drop(2).map { File(it).absoluteFile }
-    for (name in listOf("ClassTransform", "ResourceTransform")) {
-        val transform = Host.transform(project, name)
-        if (!Host.applies(transform, variant)) {
-            println("$name does not apply to $variant")
-            continue
+    // Gradle's services keep threads alive, so the example ends the JVM itself.
+    val status = runCatching {
+        val project = Host.project(File(args[0]).absoluteFile)
+        val variant = args[1]
+        val inputs = args.drop(2).map { File(it).absoluteFile }
+        for (name in listOf("ClassTransform", "ResourceTransform")) {
+            val transform = Host.transform(project, name)
+            if (!Host.applies(transform, variant)) {
+                println("$name does not apply to $variant")
+                continue
+            }
+            val output = Host.run(project, transform, variant, inputs, File(project.buildDir, "transforms/$name/$variant"))
+            println("$name output:")
+            output.walkTopDown().filter { it.isFile }.forEach { println("  $it") }
         }
-        val output = Host.run(project, transform, variant, inputs, File(project.buildDir, "transforms/$name/$variant"))
-        println("$name output:")
-        output.walkTopDown().filter { it.isFile }.forEach { println("  $it") }
-    }
-    exitProcess(0)
+    }.onFailure { it.printStackTrace() }.fold({ 0 }, { 1 })
+    exitProcess(status)
 }
