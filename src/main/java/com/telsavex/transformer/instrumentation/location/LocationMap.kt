@@ -3,7 +3,7 @@ package com.telsavex.transformer.instrumentation.location
 import java.io.File
 
 /**
- * The ids that traces carry instead of class and method names. One id per traced method entry.
+ * The ids that traces carry instead of class and method names, one per traced method.
  */
 object LocationMap {
     private val locations = mutableListOf<String>()
