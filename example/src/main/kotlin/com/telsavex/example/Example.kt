@@ -18,6 +18,7 @@ import com.google.common.collect.ImmutableList
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import java.io.File
+import java.util.Properties
 import kotlin.system.exitProcess
 
 /**
@@ -27,13 +28,15 @@ import kotlin.system.exitProcess
  */
 object Host {
     /**
-     * The project in dir; its telsavex.yml and its local.properties (sdk.dir, then settings) are
-     * read as the plugin applies.
+     * The project in dir; its telsavex.yml and its local.properties are read as the plugin applies.
+     * A local.properties without sdk.dir gets the SDK stand-in's and settings, keeping its keys.
      */
     fun project(dir: File, settings: Map<String, String> = emptyMap()): Project {
         dir.mkdirs()
-        File(dir, "local.properties").takeIf { !it.exists() }?.writeText(
-            (mapOf("sdk.dir" to sdk(File(dir, "sdk")).invariantSeparatorsPath) + settings).map { "${it.key}=${it.value}\n" }.joinToString("")
+        val local = File(dir, "local.properties")
+        val kept = if (local.exists()) local.readText() else ""
+        if (!Properties().apply { load(kept.reader()) }.containsKey("sdk.dir")) local.writeText(
+            (mapOf("sdk.dir" to sdk(File(dir, "sdk")).invariantSeparatorsPath) + settings).map { "${it.key}=${it.value}\n" }.joinToString("") + kept
         )
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
         project.plugins.apply("com.android.application")

@@ -81,6 +81,23 @@ class TracingTest {
     }
 
     @Test
+    fun `Handler posts, also on a subclass, become the static PSTrace calls taking the handler first`() {
+        val classes = javac(
+            "a/Poster.java" to """
+                package a;
+                import android.os.Handler;
+                public class Poster extends Handler {
+                    void send(Handler handler, Poster poster, Runnable r) { handler.postDelayed(r, 1L); poster.post(r); }
+                }
+            """.trimIndent()
+        )
+        val code = javap(output(transformClasses(project(), classes), "a/Poster"))
+        assertTrue("PSTrace.postDelayed:(Landroid/os/Handler;Ljava/lang/Runnable;J)Z" in code, code)
+        assertTrue("PSTrace.post:(Landroid/os/Handler;Ljava/lang/Runnable;)Z" in code, code)
+        assertTrue(listOf("Handler.post", "Poster.post").none { it in code }, code)
+    }
+
+    @Test
     fun `in location-map mode the map lists the ids the traces carry`() {
         val map = File.createTempFile("map", ".txt")
         val project = project("locationMap:\n  path: \"${map.invariantSeparatorsPath}\"")
