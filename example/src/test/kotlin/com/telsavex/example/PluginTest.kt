@@ -45,6 +45,8 @@ class PluginTest {
         assertFalse(File(out, "evil.txt").exists() || File(project.buildDir, "evil.txt").exists())
         val copy = out.walk().single { it.name.endsWith(".jar") }
         assertArrayEquals(bad.readBytes(), copy.readBytes(), "the bad jar is copied as it is")
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertFalse(good.canonicalPath in open || bad.canonicalPath in open, "both jars are closed")
     }
 
     @Test

@@ -61,6 +61,13 @@ class RemoteTest {
     }
 
     @Test
+    fun `one PSTool tag location loads its configuration, then a filter by file name`() {
+        val location = PSLocation.fromTag("proj:t1", "keep.txt")
+        assertTrue(location.loadConfigRaw("t")!!.contains("a/Sk*"))
+        assertEquals("a.Skip|f|()V|1|1|0|\n", location.loadFilter("t"))
+    }
+
+    @Test
     fun `a PSTool filter name that the meta does not list fails`() {
         val project = project("filter:\n  include:\n    - psfilename: \"nope.txt\"", psTool)
         val error = assertThrows(Exception::class.java) { traced(project) }

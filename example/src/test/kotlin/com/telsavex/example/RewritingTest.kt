@@ -26,9 +26,12 @@ class RewritingTest {
                     static String VERSION = "0"; static boolean SAVING_ENABLED; static int FRAME_SAMPLE_RATE; static String APP_BUILD_DATA = "";
                     public static String info() { Trace.beginSection("m"); return VERSION + SAVING_ENABLED + FRAME_SAMPLE_RATE + APP_BUILD_DATA; }
                 }
-            """.trimIndent()
+            """.trimIndent(),
+            "m/Named.java" to "package com.telsavex.transformer.module; class Named extends Thread { static String VERSION; Named() { super(VERSION); } }"
         )
-        val code = javap(output(transformClasses(project, classes), "com/telsavex/transformer/module/Module"))
+        val out = transformClasses(project, classes)
+        assertTrue(javap(output(out, "com/telsavex/transformer/module/Named")).contains("String 9.9"), "VERSION read before super()")
+        val code = javap(output(out, "com/telsavex/transformer/module/Module"))
         val info = code.substringAfter("info()")
         assertTrue(info.contains("String 9.9"), "VERSION")
         assertTrue(info.contains("iconst_1"), "SAVING_ENABLED")

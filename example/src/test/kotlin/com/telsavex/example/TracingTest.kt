@@ -12,12 +12,15 @@ class TracingTest {
         import java.util.concurrent.Callable;
         public class Work {
             String name = "w";
+            Work next;
+            int size = 5;
             public String getName() { return name; }
             public int inc(int x, long y, String s, Work w) { return x + 1; }
+            public int sum(int[] xs, String[] ss, Work w) { return xs.length; }
             public String value(String v) { return v; }
             public static int boom() { throw new IllegalStateException("boom"); }
             public static void callBoom() { try { boom(); } catch (IllegalStateException e) { } }
-            public static void args() { new Work().inc(1, 2L, "s", new Work()); }
+            public static void args() { Work w = new Work(); w.next = w; w.inc(1, 2L, "s", w); w.sum(new int[] { 1 }, new String[] { "s" }, w); }
             public static void special() { new Work().value("v"); }
             public static void lambdas() throws Exception {
                 Runnable r = () -> new Work().getName();
@@ -61,9 +64,12 @@ class TracingTest {
               methods:
                 - location: "a/Work::inc(IJLjava/lang/String;La/Work;)I"
                   expansion: ["0", "1", "2", "3:getName()"]
+                - location: "a/Work::sum([I[Ljava/lang/String;La/Work;)I"
+                  expansion: ["0", "1", "2:next.size"]
             """.trimIndent(), "args"
         )
-        assertEquals(listOf("arg 1", "arg 2", "arg s", "arg w"), events.filter { it.startsWith("arg") })
+        val logged = events.filter { it.startsWith("arg") }.map { it.substringBefore('@') }
+        assertEquals(listOf("arg 1", "arg 2", "arg s", "arg w", "arg [I", "arg [Ljava.lang.String;", "arg 5"), logged)
     }
 
     @Test

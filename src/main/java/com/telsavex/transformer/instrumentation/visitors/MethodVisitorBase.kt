@@ -40,7 +40,7 @@ abstract class MethodVisitorBase(
     companion object {
         /**
          * Splits the parameter section of a descriptor into single types. For example,
-         * "(ILjava/lang/String;J)V" gives ["I", "Ljava/lang/String;", "J"].
+         * "(ILjava/lang/String;J[I)V" gives ["I", "Ljava/lang/String;", "J", "[I"].
          */
         fun getParamTypes(methodDesc: String): List<String> {
             val rightParIndex = methodDesc.lastIndexOf(')')
@@ -55,7 +55,7 @@ abstract class MethodVisitorBase(
                         when (ch) {
                             ';' -> {
                                 isObjectType = false
-                                result.add("L${sb};")
+                                result.add("${sb};")
                                 sb.clear()
                             }
                             else -> {
@@ -67,9 +67,15 @@ abstract class MethodVisitorBase(
                         when (ch) {
                             'L' -> {
                                 isObjectType = true
+                                sb.append(ch)
+                            }
+                            // An array prefix stays with the element type that follows it.
+                            '[' -> {
+                                sb.append(ch)
                             }
                             else -> {
-                                result.add(ch.toString())
+                                result.add("${sb}$ch")
+                                sb.clear()
                             }
                         }
                     }
@@ -488,8 +494,14 @@ abstract class MethodVisitorBase(
                 val ifNull = Label()
                 val ifNotNull = Label()
 
-                val newType =
+                var newType =
                     expansion?.let { compileExpansion(descToType(type), it, ifNull) } ?: type
+                // A primitive expansion result is boxed, so that it merges with the "null" string
+                // of a null step and is logged through the Object overload.
+                if (expansion != null && !newType.contains("/")) {
+                    valueOf(Type.getType(newType))
+                    newType = "java/lang/Object"
+                }
 
                 this.visitJumpInsn(Opcodes.GOTO, ifNotNull)
                 this.visitLabel(ifNull)
@@ -499,9 +511,9 @@ abstract class MethodVisitorBase(
                 this.visitLabel(ifNotNull)
 
                 if (logIt) {
-                    // A reference result uses the Object overload. A primitive result picks the
-                    // overload by its descriptor, for example "(I)V".
-                    if (newType.contains("/")) {
+                    // A reference or array result uses the Object overload. A primitive result
+                    // picks the overload by its descriptor, for example "(I)V".
+                    if (newType.contains("/") || newType.startsWith("[")) {
                         this.visitMethodInsn(
                             Opcodes.INVOKEVIRTUAL,
                             "com/telsavex/transformer/module/PSTrace",

@@ -235,18 +235,18 @@ class PSTraceClassVisitor(
          */
         private fun pushBoolean(enabled: Boolean) {
             if (enabled) {
-                mv.visitInsn(Opcodes.ICONST_1)
+                visitInsn(Opcodes.ICONST_1)
             } else {
-                mv.visitInsn(Opcodes.ICONST_0)
+                visitInsn(Opcodes.ICONST_0)
             }
         }
 
         private fun pushNumber(value: Number) {
-            mv.visitLdcInsn(value)
+            visitLdcInsn(value)
         }
 
         private fun pushString(value: String) {
-            mv.visitLdcInsn(value)
+            visitLdcInsn(value)
         }
     }
 }

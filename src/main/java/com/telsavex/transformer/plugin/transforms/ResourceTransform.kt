@@ -178,6 +178,8 @@ class ResourceTransform(
                             ji.name, ji.contentTypes, ji.scopes, Format.JAR
                         )
                         FileUtils.copyFile(ji.file, bigFileOutput)
+                    } finally {
+                        inputJar.close()
                     }
                 }
 

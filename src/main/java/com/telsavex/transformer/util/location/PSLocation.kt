@@ -57,9 +57,9 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
      */
     fun loadConfigRaw(token: String): String? {
         if (this.tag != null) {
-            this.id = getConfigIdFromTag(token)
+            this.configId = getConfigIdFromTag(token)
         }
-        return if (this.id != null) {
+        return if ((configId ?: id) != null) {
             loadConfigId(token)
         } else {
             null
@@ -87,7 +87,7 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
     }
 
     private fun loadConfigId(token: String): String {
-        val url = URL("$BASE_URL/projects/$project/configs/$id")
+        val url = URL("$BASE_URL/projects/$project/configs/${configId ?: id}")
         val jsonNode = getRequest(url, token)
         val realBytes = jsonNode?.get("bytes") ?: throw IOException("Bytes are not found.")
         val bytes = realBytes.binaryValue()

@@ -491,7 +491,7 @@ abstract class TransformInitializer(
     if (localPropertiesFile.exists()) {
       val localProperties = Properties()
 
-      localProperties.load(FileInputStream(localPropertiesFile).reader(Charsets.UTF_8))
+      FileInputStream(localPropertiesFile).reader(Charsets.UTF_8).use { localProperties.load(it) }
       possibleSdkPaths.add(localProperties.getProperty("sdk.dir"))
       possibleSdkPaths.add(localProperties.getProperty("android.dir"))
     }
