@@ -8,6 +8,26 @@ import com.telsavex.transformer.instrumentation.Context
 import com.telsavex.transformer.instrumentation.InstrumentationConfig
 
 /**
+ * These are the field names matched in visitFieldInsn. Reads are matched by name alone, so
+ * changing a value here changes which static reads in any class get replaced.
+ */
+const val VERSION = "VERSION"
+const val SAVING_ENABLED_FIELD_NAME = "SAVING_ENABLED"
+const val SAVING_CLASSES_ENABLED_FIELD_NAME = "SAVING_CLASSES_ENABLED"
+const val SAVING_SLICES_ENABLED_NAME = "SAVING_SLICES_ENABLED"
+const val FRAME_COUNTER_ENABLED_NAME = "FRAME_COUNTER_ENABLED"
+const val FRAME_SAMPLE_RATE_NAME = "FRAME_SAMPLE_RATE"
+const val FRAME_SAMPLE_FLUSH_RATE_NAME = "FRAME_SAMPLE_FLUSH_RATE"
+const val FRAME_SAMPLE_PRE_COMPRESS_ENABLED_NAME = "FRAME_SAMPLE_PRE_COMPRESS_ENABLED"
+const val FRAME_SAMPLE_SCALING_NAME = "FRAME_SAMPLE_SCALING"
+const val FRAME_RENDERING_DELAY_SAMPLING_THRESHOLD_NAME = "FRAME_RENDERING_DELAY_SAMPLING_THRESHOLD"
+const val FRAME_CAPTURING_OFF_MAIN_NAME = "FRAME_CAPTURING_OFF_MAIN"
+const val BUILD_ID = "BUILD_ID"
+const val TRACE_FORMAT = "TRACE_FORMAT"
+const val APP_BUILD_DATA = "APP_BUILD_DATA"
+const val USER_SESSION_REMOTE_LOGGING_ENABLED_NAME = "USER_SESSION_REMOTE_LOGGING_ENABLED"
+
+/**
  * Rewrites every method of the visited class. Calls and type references to the transformer module
  * classes are pointed at their runtime counterparts, and static reads of known field names become
  * constants taken from the config.
