@@ -29,7 +29,7 @@ class InstrumentationConfig(
     val frameCapturingOffMainEnabled: Boolean,
     val locationMapSettings: LocationMapSettings?,
     val ignoreClassesList: List<String>,
-    val buildID: String,
+    val gitData: String,
     val userSessionRemoteLoggingEnabled: Boolean,
 ) {
     class IgnoredClass(val classRegex: Regex)

@@ -231,7 +231,7 @@ class PSTraceClassVisitor(
                             pushBoolean(enabled)
                         }
                         APP_BUILD_DATA -> {
-                            pushString(config.buildID)
+                            pushString(config.gitData)
                         }
 
                         USER_SESSION_REMOTE_LOGGING_ENABLED_NAME -> {

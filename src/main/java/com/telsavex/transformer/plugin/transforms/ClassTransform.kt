@@ -46,14 +46,14 @@ class ClassTransform constructor(
         // This throws if the project has no "android" extension or it is not an AppExtension, for
         // example in a library module.
         val appExtension = project.extensions.findByName("android") as AppExtension
-        val upstreamTransform = ClassTransformImpl(
+        val classTransformImpl = ClassTransformImpl(
                 project,
                 config, storage, analyzerStepFactories,
                 transformInvocation, appExtension.bootClasspath,
                 buildId, logger
         )
-        upstreamTransform.doInit()
-        upstreamTransform.doIt()
+        classTransformImpl.doInit()
+        classTransformImpl.doIt()
         logger.quiet("ClassTransform took ${System.currentTimeMillis() - t1} ms")
         // The change log is written only when both steps finish without throwing.
         saveChangeLog()

@@ -31,7 +31,7 @@ class ResourceTransform(
 
     override fun getName(): String = ResourceTransform::class.java.simpleName
 
-    override fun getInputTypes(): Set<ContentType> = typeClasses
+    override fun getInputTypes(): Set<ContentType> = typeResources
 
 
     override fun transform(transformInvocation: TransformInvocation) {
@@ -174,10 +174,10 @@ class ResourceTransform(
                         // The partial extraction is deleted so the bad jar is not left half
                         // unpacked next to the unchanged copy written in JAR format below.
                         dirOutput.deleteRecursively()
-                        val bigFileOutput = outputProvider.getContentLocation(
+                        val jarOutput = outputProvider.getContentLocation(
                             ji.name, ji.contentTypes, ji.scopes, Format.JAR
                         )
-                        FileUtils.copyFile(ji.file, bigFileOutput)
+                        FileUtils.copyFile(ji.file, jarOutput)
                     } finally {
                         inputJar.close()
                     }
@@ -196,7 +196,7 @@ class ResourceTransform(
     /**
      * Only resources are consumed here, and class files go to ClassTransform.
      */
-    private val typeClasses: Set<ContentType> = setOf<ContentType>(DefaultContentType.RESOURCES)
+    private val typeResources: Set<ContentType> = setOf<ContentType>(DefaultContentType.RESOURCES)
 
     companion object {
         private const val MAP_FILE_DEFAULT_NAME = "mapfile"

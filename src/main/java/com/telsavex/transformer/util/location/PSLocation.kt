@@ -44,8 +44,8 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
         val url = URL("$BASE_URL/projects/$project/configs/tag/$tag/meta")
         val jsonNode = getRequest(url, token)
         configId = (jsonNode?.get("config")?.get("id")?.asText() ?: throw IOException("ConfigId is not found."))
-        val jsonNode1 = getRequest(url, token)
-        filtersId = jsonNode1?.get("filters")?.mapNotNull { jsonNode2 -> jsonNode2?.get("id")?.asText() } ?: listOf()
+        val filtersMeta = getRequest(url, token)
+        filtersId = filtersMeta?.get("filters")?.mapNotNull { filterNode -> filterNode?.get("id")?.asText() } ?: listOf()
         return configId!!.trim()
     }
 
@@ -81,16 +81,16 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
     private fun loadFilterId(token: String): String {
         val url = URL("$BASE_URL/projects/$project/configs/filter?filterId=$id")
         val jsonNode = getRequest(url, token)
-        val realBytes = jsonNode?.get("bytes") ?: throw IOException("Bytes are not found.")
-        val bytes = realBytes.binaryValue()
+        val bytesNode = jsonNode?.get("bytes") ?: throw IOException("Bytes are not found.")
+        val bytes = bytesNode.binaryValue()
         return String(decryptAES(bytes), Charsets.UTF_8)
     }
 
     private fun loadConfigId(token: String): String {
         val url = URL("$BASE_URL/projects/$project/configs/${configId ?: id}")
         val jsonNode = getRequest(url, token)
-        val realBytes = jsonNode?.get("bytes") ?: throw IOException("Bytes are not found.")
-        val bytes = realBytes.binaryValue()
+        val bytesNode = jsonNode?.get("bytes") ?: throw IOException("Bytes are not found.")
+        val bytes = bytesNode.binaryValue()
         return String(decryptAES(bytes), Charsets.UTF_8)
     }
 

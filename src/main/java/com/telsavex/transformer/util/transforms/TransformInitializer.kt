@@ -77,7 +77,7 @@ abstract class TransformInitializer(
     try {
       eventLog = ServiceLocator.get(BuildEventLog::class.java)
     } catch (e: NoSuchElementException) {
-      // ok, we will not be using BuilLog in this configuration
+      // ok, we will not be using BuildEventLog in this configuration
     }
   }
 
@@ -464,12 +464,12 @@ abstract class TransformInitializer(
    */
   protected fun tryGetStubsJarPath(sdkVersion: String, sdkDirectory: File?): File? {
     // Try ANDROID_JAR_PATH first
-    var randomPath: String? = System.getenv("ANDROID_JAR_PATH")
-    if (randomPath != null) {
-      logger.quiet("Trying SDK directory: $randomPath");
-      val androidJar = File(randomPath)
+    var androidJarPath: String? = System.getenv("ANDROID_JAR_PATH")
+    if (androidJarPath != null) {
+      logger.quiet("Trying SDK directory: $androidJarPath");
+      val androidJar = File(androidJarPath)
       if (androidJar.exists()) {
-        logger.quiet("Found android.jar in: $randomPath")
+        logger.quiet("Found android.jar in: $androidJarPath")
         return androidJar
       }
     }
