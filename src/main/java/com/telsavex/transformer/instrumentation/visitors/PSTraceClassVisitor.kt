@@ -161,57 +161,47 @@ class PSTraceClassVisitor(
                         }
 
                         VERSION -> {
-                            val version = config.version
                             // The pushed constant takes the place of the field read, so its type
                             // must match the field's descriptor, which is not checked here.
-                            pushString(version)
+                            pushString(config.version)
                         }
 
                         SAVING_ENABLED_FIELD_NAME -> {
-                            val enabled = config.savingEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.savingEnabled)
                         }
 
                         SAVING_SLICES_ENABLED_NAME -> {
-                            val enabled = config.savingSlicesEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.savingSlicesEnabled)
                         }
 
                         FRAME_COUNTER_ENABLED_NAME -> {
-                            val enabled = config.frameCounterEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.frameCounterEnabled)
                         }
 
                         // LDC takes its constant type from the config value. An Int pushes an int
                         // and a Float pushes a float, and ASM emits LDC2_W for Long and Double.
                         FRAME_SAMPLE_RATE_NAME -> {
-                            val rate = config.frameSampleRate
-                            pushNumber(rate)
+                            pushNumber(config.frameSampleRate)
                         }
 
                         FRAME_SAMPLE_FLUSH_RATE_NAME -> {
-                            val rate = config.frameSampleFlushRate
-                            pushNumber(rate)
+                            pushNumber(config.frameSampleFlushRate)
                         }
 
                         FRAME_SAMPLE_PRE_COMPRESS_ENABLED_NAME -> {
-                            val enabled = config.frameSamplePreCompressEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.frameSamplePreCompressEnabled)
                         }
 
                         FRAME_SAMPLE_SCALING_NAME -> {
-                            val scaling = config.frameSampleScaling
-                            pushNumber(scaling)
+                            pushNumber(config.frameSampleScaling)
                         }
 
                         FRAME_RENDERING_DELAY_SAMPLING_THRESHOLD_NAME -> {
-                            val threshold = config.frameRenderingDelaySamplingThreshold
-                            pushNumber(threshold)
+                            pushNumber(config.frameRenderingDelaySamplingThreshold)
                         }
 
                         FRAME_CAPTURING_OFF_MAIN_NAME -> {
-                            val enabled = config.frameCapturingOffMainEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.frameCapturingOffMainEnabled)
                         }
 
                         TRACE_FORMAT -> {
@@ -227,16 +217,14 @@ class PSTraceClassVisitor(
                             }
                         }
                         SAVING_CLASSES_ENABLED_FIELD_NAME -> {
-                            val enabled = config.savingClassesEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.savingClassesEnabled)
                         }
                         APP_BUILD_DATA -> {
                             pushString(config.gitData)
                         }
 
                         USER_SESSION_REMOTE_LOGGING_ENABLED_NAME -> {
-                            val enabled = config.userSessionRemoteLoggingEnabled
-                            pushBoolean(enabled)
+                            pushBoolean(config.userSessionRemoteLoggingEnabled)
                         }
 
                         else -> {

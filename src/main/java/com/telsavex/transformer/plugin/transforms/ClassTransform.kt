@@ -16,7 +16,7 @@ import org.gradle.api.NamedDomainObjectContainer
 import org.gradle.api.Project
 import java.io.File
 
-class ClassTransform constructor(
+class ClassTransform(
     private val project: Project,
     psExtension: NamedDomainObjectContainer<VariantConfiguration>,
     config: Configuration,

@@ -48,8 +48,8 @@ class ResourceTransform(
         if (configMap != null) {
             // An absolute path is used as given. A relative or missing path ends up under the
             // output directory of the first jar input, as "mapfile" by default.
-            val mapFile = if (configMap.path != null && File(configMap.path!!).isRooted) {
-                File(configMap.path!!)
+            val mapFile = if (configMap.path != null && File(configMap.path).isRooted) {
+                File(configMap.path)
             } else {
                 val filePathWithName = configMap.path ?: MAP_FILE_DEFAULT_NAME
                 val ti = transformInvocation.inputs.firstOrNull()

@@ -222,7 +222,7 @@ abstract class TransformInitializer(
 
 
     // create a composed filter for instrumentation
-    val filter = IncludeExcludeFilter(mutableListOf(finalFilter as ClassFilter), mutableListOf(composableFilterReversed as ClassFilter))
+    val filter = IncludeExcludeFilter(mutableListOf(finalFilter), mutableListOf(composableFilterReversed))
 
     // collect argument loggers into argsList
     config.args?.methods?.forEach { methodSpec ->
