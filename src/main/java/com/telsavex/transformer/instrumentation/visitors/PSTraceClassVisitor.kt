@@ -1,3 +1,5 @@
+@file:JvmName("PSTraceClassVisitorKt")
+
 package com.telsavex.transformer.instrumentation.visitors
 
 import com.telsavex.shadow.org.objectweb.asm.ClassVisitor
